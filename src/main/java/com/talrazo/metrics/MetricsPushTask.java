@@ -1,0 +1,107 @@
+package com.talrazo.metrics;
+
+import com.talrazo.metrics.dc.DataCollector;
+import com.talrazo.metrics.dc.MetricUDPDataCollector;
+import com.talrazo.metrics.dc.MetricsInMemoryDataCollector;
+import com.talrazo.metrics.dc.udp.UDPSender;
+
+import java.util.Map;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
+import java.util.stream.Collectors;
+
+//A Timer Task that runs every fixed interval of time, swaps the write and read queues and hands the filled queue to the configured data collector.
+public class MetricsPushTask extends TimerTask {
+
+    public static ConcurrentLinkedDeque<String> queue0  = new ConcurrentLinkedDeque<>();
+    public static ConcurrentLinkedDeque<String> queue1  = new ConcurrentLinkedDeque<>();
+    public static ConcurrentHashMap<String,String> keymap = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String,String> tagmap = new ConcurrentHashMap<>();
+    public static AtomicInteger keycounter = new AtomicInteger(0);
+    public static AtomicInteger tagcounter = new AtomicInteger(0);
+
+    public static int index = 0;
+
+    public MetricsPushTask() {
+    }
+
+    @Override
+    public void run() {
+
+        if (MetricsInitializer.isMetricsEnabled()) {
+            try {
+                int nextindex = (index+1) % 2;
+                index = nextindex;
+                DataCollector dc = (MetricsInitializer.isUdp()) ? new MetricUDPDataCollector() : new MetricsInMemoryDataCollector();
+                dc.doDC(getQueue(true));
+                dc.flush();
+            }catch (Exception e) {
+                MetricsInitializer.getLogger().log(Level.INFO,"Error while pushing to the queue and flushing ", e);
+            }
+        }
+    }
+
+    public static void pushDataToDoDC(String... stats) {
+        if (MetricsInitializer.isMetricsEnabled()) {
+            try {
+
+                if (MetricsInitializer.isUdp()) {
+                    UDPSender.getInstance().send(stats);
+                } else {
+                    // Replace metric keys and tag strings by short numeric ids before queueing
+                    for (String stat:stats){
+                        String key = stat.split(":")[0];
+                        String tagkey = stat.split("#")[1];
+                        if (!keymap.containsKey(key)){
+                            keymap.put(key, ""+keycounter.incrementAndGet());
+                        }
+                        String keyint = keymap.get(key);
+                        if (!tagmap.containsKey(tagkey)){
+                            tagmap.put(tagkey, ""+tagcounter.incrementAndGet());
+                        }
+                        String tagint = tagmap.get(tagkey);
+                        stat = stat.replaceFirst(key,""+keyint);
+                        stat = stat.replaceFirst(tagkey,""+tagint);
+                        getQueue().add(stat);
+                    }
+                }
+            }catch (Exception e) {
+                MetricsInitializer.getLogger().log(Level.INFO,"Error while pushing to Queue ", e);
+            }
+        }
+    }
+
+    public static <V, K> Map<V, K> invert(Map<K, V> map) {
+        return map.entrySet().stream()
+                .collect(Collectors.toMap(Map.Entry::getValue, Map.Entry::getKey));
+    }
+
+    public static ConcurrentLinkedDeque<String> getQueue() {
+        return getQueue(false);
+    }
+
+    public static ConcurrentLinkedDeque<String> getQueue(boolean read) {
+        if (read) {
+            switch (index) {
+                case 0:
+                    return queue0;
+                case 1:
+                    return queue1;
+                default:
+                    return new ConcurrentLinkedDeque<>();
+            }
+        }else{
+            switch (index) {
+                case 0:
+                    return queue1;
+                case 1:
+                    return queue0;
+                default:
+                    return new ConcurrentLinkedDeque<>();
+            }
+        }
+    }
+}
