@@ -87,7 +87,7 @@ public class Metrics {
     }
 
     public static boolean decrement(String key, int by, String tags) {
-        return decrement(key, by, 1.0, getTags(tags));
+        return decrement(key, by, 1.0, tags);
     }
 
     public static boolean decrement(String key, int by, double sampleRate) {
@@ -97,7 +97,7 @@ public class Metrics {
 
     public static boolean decrement(String key, int by, double sampleRate, String tags) {
         by = (by < 0)?by:-by;
-        return increment(key, by, sampleRate, getTags(tags));
+        return increment(key, by, sampleRate, tags);
     }
 
     public static boolean decrement(String... key) {
@@ -105,7 +105,7 @@ public class Metrics {
     }
 
     public static boolean decrement(String tags, String... key) {
-        return increment(-1, 1.0, getTags(tags), key);
+        return increment(-1, 1.0, tags, key);
     }
 
     public static boolean decrement(int by, String... key) {
@@ -115,17 +115,17 @@ public class Metrics {
 
     public static boolean decrement(int by, String tags, String... key) {
         by = (by < 0)?by:-by;
-        return increment(by, 1.0, getTags(tags), key);
+        return increment(by, 1.0, tags, key);
     }
 
     public static boolean decrement(int by, String tags, double sampleRate, String... key) {
         by = (by < 0)?by:-by;
-        return increment(by, sampleRate, null, key);
+        return increment(by, sampleRate, tags, key);
     }
 
     public static boolean decrement(int by, double sampleRate, String tags, String... key) {
         by = (by < 0)?by:-by;
-        return increment(by, sampleRate,getTags(tags), key);
+        return increment(by, sampleRate,tags, key);
     }
 
     /*
@@ -146,7 +146,7 @@ public class Metrics {
     }
 
     public static boolean increment(String key, int by, String tags) {
-        return increment(key, by, 1.0, getTags(tags));
+        return increment(key, by, 1.0, tags);
     }
 
     public static boolean increment(String key, int by, double sampleRate) {
@@ -177,7 +177,7 @@ public class Metrics {
     }
 
     public static boolean gauge(String key, double magnitude, String tags) {
-        return gauge(key, magnitude, 1.0, getTags(tags));
+        return gauge(key, magnitude, 1.0, tags);
     }
 
     public static boolean gauge(String key, double magnitude, double sampleRate) {
@@ -200,7 +200,7 @@ public class Metrics {
     }
 
     public static boolean set(String key, String tags) {
-        return set(key, 1.0, 1.0, getTags(tags));
+        return set(key, 1.0, 1.0, tags);
     }
 
     public static boolean set(String key, double magnitude) {
@@ -208,7 +208,7 @@ public class Metrics {
     }
 
     public static boolean set(String key, double magnitude, String tags) {
-        return set(key, magnitude, 1.0, getTags(tags));
+        return set(key, magnitude, 1.0, tags);
     }
 
     public static boolean set(String key, double magnitude, double sampleRate) {

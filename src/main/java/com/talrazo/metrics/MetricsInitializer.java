@@ -1,5 +1,7 @@
 package com.talrazo.metrics;
 
+import com.talrazo.metrics.dc.udp.UDPReceiver;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -130,7 +132,7 @@ public class MetricsInitializer {
 
             plusserver = props.containsKey("server") ? props.getProperty("server") : "https://plus.talrazo.com";
 
-            String tags = props.containsKey("tags") ? props.getProperty("tags")+"," : null;
+            String tags = props.containsKey("tags") ? props.getProperty("tags") : null;
 
             monitor = props.containsKey("monitorname") ? props.getProperty("monitorname") : "METRICS";
 
@@ -174,6 +176,18 @@ public class MetricsInitializer {
                     getLogger().log(Level.INFO,"Initializing metrics MetricsPushTask..");
                     getLogger().log(Level.INFO,"Server : " + plusserver + ",tags: " + defaultTags + ": , metrics.log.file: " + logFilename);
                     timer.schedule(new MetricsPushTask(), 0, MINUTE);
+                    if (udpReceiver) {
+                        UDPReceiver receiver = UDPReceiver.getInstance();
+                        Thread thread = new Thread(() -> {
+                            try {
+                                receiver.receiveAlways();
+                            } catch (Exception e) {
+                                getLogger().log(Level.SEVERE, "UDP receiver stopped", e);
+                            }
+                        }, "metrics-udp-receiver");
+                        thread.setDaemon(true);
+                        thread.start();
+                    }
                 } catch (Exception e) {
                     getLogger().log(Level.INFO,"Exception initializing metrics", e);
                 }

@@ -45,33 +45,42 @@ public class MetricsPushTask extends TimerTask {
     }
 
     public static void pushDataToDoDC(String... stats) {
+        pushDataToDoDC(MetricsInitializer.isUdpSender(), stats);
+    }
+
+    // udpSend: send the lines to the UDP receiver; else queue them here (lines received over UDP are never sent again)
+    public static void pushDataToDoDC(boolean udpSend, String... stats) {
         if (MetricsInitializer.isMetricsEnabled()) {
             try {
 
-                if (MetricsInitializer.isUdp()) {
+                if (udpSend) {
                     UDPSender.getInstance().send(stats);
                 } else {
-                    // Replace metric keys and tag strings by short numeric ids before queueing
                     for (String stat:stats){
-                        String key = stat.split(":")[0];
-                        String tagkey = stat.split("#")[1];
-                        if (!keymap.containsKey(key)){
-                            keymap.put(key, ""+keycounter.incrementAndGet());
-                        }
-                        String keyint = keymap.get(key);
-                        if (!tagmap.containsKey(tagkey)){
-                            tagmap.put(tagkey, ""+tagcounter.incrementAndGet());
-                        }
-                        String tagint = tagmap.get(tagkey);
-                        stat = stat.replaceFirst(key,""+keyint);
-                        stat = stat.replaceFirst(tagkey,""+tagint);
-                        getQueue().add(stat);
+                        getQueue().add(replaceByIds(stat));
                     }
                 }
             }catch (Exception e) {
                 MetricsInitializer.getLogger().log(Level.INFO,"Error while pushing to Queue ", e);
             }
         }
+    }
+
+    // Replace the metric key and tag string of a line key:val|type|#tags[|@rate] by short numeric ids
+    public static String replaceByIds(String stat) {
+        String key = stat.split(":")[0];
+        String tagkey = stat.split("#")[1].split("\\|")[0];
+        if (!keymap.containsKey(key)){
+            keymap.put(key, ""+keycounter.incrementAndGet());
+        }
+        String keyint = keymap.get(key);
+        if (!tagmap.containsKey(tagkey)){
+            tagmap.put(tagkey, ""+tagcounter.incrementAndGet());
+        }
+        String tagint = tagmap.get(tagkey);
+        stat = stat.replaceFirst(key,""+keyint);
+        stat = stat.replaceFirst(tagkey,""+tagint);
+        return stat;
     }
 
     public static <V, K> Map<V, K> invert(Map<K, V> map) {

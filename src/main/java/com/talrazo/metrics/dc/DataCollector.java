@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -104,7 +105,18 @@ public class DataCollector {
 		MetricsInitializer.getLogger().log(Level.INFO,"Total time taken to parse: "+(System.currentTimeMillis()-starttime));
 	}
 
-	public void doDC(ConcurrentHashMap<String, Object> map) {}
+	/**
+	 * Collects the one metric that the map describes (KEY, VALUE, TYPE, and RATE and TAGS when given,
+	 * the default tags when not), named as received UDP lines are and merged as doDC(queue) merges.
+	 * 
+	 * @param map metric entries named by the MetricsInitializer constants
+	 */
+	public void doDC(ConcurrentHashMap<String, Object> map) {
+		Object rate = map.get(MetricsInitializer.RATE);
+		String line = map.get(MetricsInitializer.KEY) + ":" + map.get(MetricsInitializer.VALUE) + "|" + map.get(MetricsInitializer.TYPE)
+				+ "|#" + map.getOrDefault(MetricsInitializer.TAGS, MetricsInitializer.getDefaultTags()) + (rate != null ? "|@" + rate : "");
+		doDC(new ConcurrentLinkedDeque<>(Collections.singletonList(MetricsPushTask.replaceByIds(line))));
+	}
 
 	/**
 	 * Pushes the collected metrics to the server.

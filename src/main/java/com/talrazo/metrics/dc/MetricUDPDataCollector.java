@@ -1,7 +1,5 @@
 package com.talrazo.metrics.dc;
 
-import com.talrazo.metrics.dc.udp.UDPReceiver;
-
 /**
  * 
  * Data collector fed by metrics pushed over UDP. Received packets go into
@@ -12,12 +10,12 @@ public class MetricUDPDataCollector extends DataCollector{
 
 	/**
 	 * 
-	 * Receives one packet through the UDP receiver into the push queue.
+	 * The UDP receiver, started by MetricsInitializer, keeps receiving into the push queue
+	 * on a thread of its own, so the push task never waits for a packet.
 	 * 
 	 * @throws Exception to indicate any error.
 	 */
 	public MetricUDPDataCollector() throws Exception{
-		UDPReceiver.getInstance().receive();
 	}
 
 }

@@ -30,8 +30,7 @@ public class Gauge extends MetricTypes{
 
 	
 	
-	public boolean merge(MetricTypes metric) {//merge the metrics in same pool for same key
-		float value = (metric != null)?metric.value:(float) 1.0;
+	public boolean merge(MetricTypes metric) {//merge the metrics in same pool for same key, keeping this latest value
 		return merge(metric, value);
 	}
 	

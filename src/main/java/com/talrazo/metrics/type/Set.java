@@ -18,7 +18,7 @@ public class Set extends MetricTypes{
 
 	public void addSet(Set set) {//merges two sets for same key
 		if (key.equals(set.key)) {
-			uniquelist.add(value);
+			uniquelist.addAll(set.uniquelist);
 			value = uniquelist.size();
 
 			tags.addAll(set.tags);

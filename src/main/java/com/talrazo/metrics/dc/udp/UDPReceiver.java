@@ -6,7 +6,6 @@ import com.talrazo.metrics.MetricsPushTask;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 import java.util.logging.Level;
 
 public class UDPReceiver{
@@ -26,7 +25,7 @@ public class UDPReceiver{
     private DatagramPacket datagramPacket = null;
 	private static UDPReceiver instance=getInstance();
 
-	private static boolean receive=false;
+	private static boolean receive=MetricsInitializer.isUdpReceiver();
 	
 	public static UDPReceiver getInstance() {
 		try {
@@ -56,7 +55,7 @@ public class UDPReceiver{
     
     /**
      * Receives one packet and adds its newline-separated lines to the
-     * push queue.
+     * push queue, named as local calls are and never sent again.
      * 
      * @throws Exception to indicate any exception.
      */
@@ -64,7 +63,7 @@ public class UDPReceiver{
 	
     	datagramSocket.receive(datagramPacket);
         String[] sentence = new String(datagramPacket.getData(),0, datagramPacket.getLength()).split("\\n");
-        MetricsPushTask.getQueue().addAll(Arrays.asList(sentence));
+        MetricsPushTask.pushDataToDoDC(false, sentence);
     }
    
 	/**
