@@ -1,10 +1,13 @@
 import com.talrazo.metrics.Metrics;
+import com.talrazo.metrics.MetricsInitializer;
 
 // Records one of each metric through Metrics and waits for the minute push of MetricsPushTask.
 // Run: java -cp 'target/metrics.jar:target/lib/*' example/Example.java   (metrics.properties beside metrics.jar)
 public class Example {
 
     public static void main(String[] args) throws Exception {
+        MetricsInitializer.getInstance();
+        Thread.sleep(1000); // the start-up push has run: what follows goes to the minute push
         Metrics.increment("example.requests");
         Metrics.increment("example.requests", 2);
         Metrics.increment("example.requests", "page:home");
