@@ -4,11 +4,9 @@
 // Run: java -cp 'target/lib/*' stubs/MetricsServer.java [port]   (port 18080 when absent)
 
 import com.sun.net.httpserver.HttpServer;
-import java.io.InputStream;
-import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import org.json.JSONArray;
+import org.json.JSONTokener;
 
 public class MetricsServer {
 
@@ -16,16 +14,9 @@ public class MetricsServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", exchange -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = exchange.getRequestBody()) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    body.write(buffer, 0, n);
-                }
-            }
             System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
                     + " query: " + exchange.getRequestURI().getQuery());
-            JSONArray metrics = new JSONArray(new String(body.toByteArray(), StandardCharsets.UTF_8));
+            JSONArray metrics = new JSONArray(new JSONTokener(exchange.getRequestBody()));
             for (int i = 0; i < metrics.length(); i++) {
                 System.out.println("  " + metrics.getJSONObject(i));
             }
