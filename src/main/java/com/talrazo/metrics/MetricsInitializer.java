@@ -70,6 +70,7 @@ public class MetricsInitializer {
 
     //bootstrap class
     private static MetricsInitializer init = null;
+    private static Timer timer = null;
 
     static {
         getInstance();
@@ -172,7 +173,10 @@ public class MetricsInitializer {
 
             if (metricsEnabled) {
                 try {
-                    Timer timer = new Timer();
+                    if (timer != null) {
+                        timer.cancel();
+                    }
+                    timer = new Timer(true);
                     getLogger().log(Level.INFO,"Initializing metrics MetricsPushTask..");
                     getLogger().log(Level.INFO,"Server : " + plusserver + ",tags: " + defaultTags + ": , metrics.log.file: " + logFilename);
                     timer.schedule(new MetricsPushTask(), 0, MINUTE);

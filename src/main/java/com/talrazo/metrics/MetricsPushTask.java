@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 //A Timer Task that runs every fixed interval of time, swaps the write and read queues and hands the filled queue to the configured data collector.
@@ -71,15 +72,15 @@ public class MetricsPushTask extends TimerTask {
         String key = stat.split(":")[0];
         String tagkey = stat.split("#")[1].split("\\|")[0];
         if (!keymap.containsKey(key)){
-            keymap.put(key, ""+keycounter.incrementAndGet());
+            keymap.putIfAbsent(key, ""+keycounter.incrementAndGet());
         }
         String keyint = keymap.get(key);
         if (!tagmap.containsKey(tagkey)){
-            tagmap.put(tagkey, ""+tagcounter.incrementAndGet());
+            tagmap.putIfAbsent(tagkey, ""+tagcounter.incrementAndGet());
         }
         String tagint = tagmap.get(tagkey);
-        stat = stat.replaceFirst(key,""+keyint);
-        stat = stat.replaceFirst(tagkey,""+tagint);
+        stat = stat.replaceFirst(Pattern.quote(key),""+keyint);
+        stat = stat.replaceFirst(Pattern.quote(tagkey),""+tagint);
         return stat;
     }
 

@@ -12,6 +12,7 @@ import org.junit.Test;
 import java.io.File;
 import java.net.URL;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import static com.talrazo.metrics.PushServer.only;
 import static org.junit.Assert.assertEquals;
@@ -117,6 +118,36 @@ public class MetricsTest {
         Metrics.increment("api.calls", 1, "user:bob,team:x");
         Metrics.increment(1, 1.0, "user:bob,team:x", "api.calls");
         assertEquals(3, only(push(), "api.calls", "user:bob", "team:x").getDouble("val"), 0);
+    }
+
+    @Test
+    public void eachNameAndTagsGetOneIdFromSeveralThreadsTakenLiterally() throws Exception {
+        CountDownLatch start = new CountDownLatch(1);
+        Thread[] threads = new Thread[16];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                try {
+                    start.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                for (int i = 0; i < 5000; i++) {
+                    Metrics.increment("race." + i);
+                }
+            });
+            threads[t].start();
+        }
+        start.countDown();
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        Metrics.increment("cache[hits]", "build:1.0+rc");
+        JSONArray pushed = push();
+        assertEquals(5001, pushed.length());
+        for (int i = 0; i < pushed.length(); i++) {
+            assertEquals(pushed.getJSONObject(i).optString("name").startsWith("race.") ? 16 : 1, pushed.getJSONObject(i).getDouble("val"), 0);
+        }
+        assertEquals(1, only(pushed, "cache[hits]", "build:1.0+rc").getDouble("val"), 0);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class SeparateJvmTest {
         Metrics.gauge("load", 2.5, "k:v");
         Thread.sleep(1000);
         new MetricsPushTask().run();
-        System.exit(0);
+        // returns without System.exit: the metrics timer must not keep the JVM alive
     }
 
     void runWith(String properties) throws Exception {
