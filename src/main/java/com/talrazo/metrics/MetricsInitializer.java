@@ -143,9 +143,9 @@ public class MetricsInitializer {
 
             if (udp) {
                 udpHost = props.containsKey("push.udp.host") ? props.getProperty("push.udp.host") : null;
-                udpPort = props.containsKey("push.udp.port") ? Integer.parseInt(props.getProperty("push.udp.port").toString()) : 8125;
-                udpSender = props.containsKey("push.udp.sender") ? Boolean.parseBoolean(props.getProperty("push.udp.sender").toString()) : false;
-                udpReceiver = props.containsKey("push.udp.receiver") ? Boolean.parseBoolean(props.getProperty("push.udp.receiver").toString()) : false;
+                udpPort = props.containsKey("push.udp.port") ? Integer.parseInt(props.getProperty("push.udp.port")) : 8125;
+                udpSender = props.containsKey("push.udp.sender") ? Boolean.parseBoolean(props.getProperty("push.udp.sender")) : false;
+                udpReceiver = props.containsKey("push.udp.receiver") ? Boolean.parseBoolean(props.getProperty("push.udp.receiver")) : false;
             }
 
             String separator = ":";

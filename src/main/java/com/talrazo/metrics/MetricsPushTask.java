@@ -79,8 +79,8 @@ public class MetricsPushTask extends TimerTask {
             tagmap.putIfAbsent(tagkey, ""+tagcounter.incrementAndGet());
         }
         String tagint = tagmap.get(tagkey);
-        stat = stat.replaceFirst(Pattern.quote(key),""+keyint);
-        stat = stat.replaceFirst(Pattern.quote(tagkey),""+tagint);
+        stat = stat.replaceFirst(Pattern.quote(key),keyint);
+        stat = stat.replaceFirst(Pattern.quote(tagkey),tagint);
         return stat;
     }
 

@@ -152,8 +152,8 @@ public class DataCollector {
 			MetricsInitializer.getLogger().log(Level.INFO,"keys: ", MetricsPushTask.keymap.size() + " Tags:" + MetricsPushTask.tagmap.size()
 					+ " Holder: " + holder.size());
 			if (!this.holder.isEmpty()) {
-				HashMap<String, String> keymap = (HashMap) MetricsPushTask.invert(MetricsPushTask.keymap);
-				HashMap<String, String> tagmap = (HashMap) MetricsPushTask.invert(MetricsPushTask.tagmap);
+				Map<String, String> keymap = MetricsPushTask.invert(MetricsPushTask.keymap);
+				Map<String, String> tagmap = MetricsPushTask.invert(MetricsPushTask.tagmap);
 
 				for (String keystr : holder.keySet()) {
 					MetricTypes metric = holder.get(keystr);

@@ -19,7 +19,7 @@ public class Counter extends MetricTypes {
 	}
 
 	public Counter(String key,String val,String rate,String tags) {
-		this(key,Float.parseFloat(val),rate!=null?Float.parseFloat(rate):Float.parseFloat("1"),tags);
+		this(key,Float.parseFloat(val),rate!=null?Float.parseFloat(rate):1,tags);
 	}
 
 	public Counter(String key,String val,float rate,String tags) {

@@ -12,7 +12,7 @@ public class Gauge extends MetricTypes{
 	}
 
 	public Gauge(String key,String val,String tags){
-		this(key,(val!=null)?Float.parseFloat(val):(float)0.0,tags);
+		this(key,(val!=null)?Float.parseFloat(val):0,tags);
 	}
 
 	public boolean merge(MetricTypes metric,float mergevalue) {//merge the metrics in same pool for same key

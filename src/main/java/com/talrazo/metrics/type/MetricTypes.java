@@ -85,7 +85,7 @@ public class MetricTypes {
 		if (tags.isEmpty()) {
 			return "";
 		}
-		MetricTags tag = (MetricTags) tags.iterator().next();
+		MetricTags tag = tags.iterator().next();
 		return tag.toString();
 	}
 

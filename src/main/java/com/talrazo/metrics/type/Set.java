@@ -42,7 +42,7 @@ public class Set extends MetricTypes{
 
 	
 	public boolean merge(MetricTypes metric) {//merge the metrics in same pool for same key
-		float value = (metric != null)?metric.value:(float) 1.0;
+		float value = (metric != null)?metric.value:1;
 		return merge(metric, value);
 	}
 	
