@@ -148,10 +148,7 @@ public class MetricsInitializer {
                 udpReceiver = props.containsKey("push.udp.receiver") ? Boolean.parseBoolean(props.getProperty("push.udp.receiver")) : false;
             }
 
-            String separator = ":";
-            String strhost = "hostname";
-            InetAddress inetaddr = InetAddress.getLocalHost();
-            host = inetaddr.getHostName();
+            host = InetAddress.getLocalHost().getHostName();
 
             // Fall back to a non-loopback IPv4 address when the host name is just "localhost"
             if (host != null && !host.isEmpty() && host.equalsIgnoreCase("localhost")) {
@@ -168,7 +165,7 @@ public class MetricsInitializer {
                     }
                 }
             }
-            defaultTags = (host != null && !host.isEmpty()) ? strhost + separator + host : "";
+            defaultTags = (host != null && !host.isEmpty()) ? "hostname:" + host : "";
             defaultTags = (tags != null && !tags.isEmpty()) ? defaultTags + "," + tags : defaultTags;
 
             if (metricsEnabled) {

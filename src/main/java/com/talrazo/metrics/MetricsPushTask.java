@@ -34,8 +34,7 @@ public class MetricsPushTask extends TimerTask {
 
         if (MetricsInitializer.isMetricsEnabled()) {
             try {
-                int nextindex = (index+1) % 2;
-                index = nextindex;
+                index = (index+1) % 2;
                 DataCollector dc = (MetricsInitializer.isUdp()) ? new MetricUDPDataCollector() : new MetricsInMemoryDataCollector();
                 dc.doDC(getQueue(true));
                 dc.flush();
