@@ -161,12 +161,12 @@ public class DataCollector {
 					obj.put("name", keymap.get(metric.getKey()));
 					obj.put("val", metric.getValue());
 					String[] dimensions = tagmap.get(metric.getTagAsString()).split(",");
-					JSONObject dimes = new JSONObject();
+					JSONObject dimensionValues = new JSONObject();
 					for (int i = 0; i < dimensions.length; i++) {
-						String[] temps = dimensions[i].split(":");
-						dimes.put(temps[0], temps.length > 1 ? temps[1] : "");
+						String[] tag = dimensions[i].split(":");
+						dimensionValues.put(tag[0], tag.length > 1 ? tag[1] : "");
 					}
-					obj.put("dimensions", dimes);
+					obj.put("dimensions", dimensionValues);
 					obj.put("mtype", metric.getMetricsType());
 
 					switch (metric.getType()) {

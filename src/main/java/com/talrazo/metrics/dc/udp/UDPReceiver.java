@@ -62,8 +62,8 @@ public class UDPReceiver{
     public void receive() throws Exception {
 	
     	datagramSocket.receive(datagramPacket);
-        String[] sentence = new String(datagramPacket.getData(),0, datagramPacket.getLength()).split("\\n");
-        MetricsPushTask.pushDataToDoDC(false, sentence);
+        String[] lines = new String(datagramPacket.getData(),0, datagramPacket.getLength()).split("\\n");
+        MetricsPushTask.pushDataToDoDC(false, lines);
     }
    
 	/**
