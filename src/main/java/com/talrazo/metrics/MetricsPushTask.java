@@ -70,14 +70,8 @@ public class MetricsPushTask extends TimerTask {
     public static String replaceByIds(String stat) {
         String key = stat.split(":")[0];
         String tagkey = stat.split("#")[1].split("\\|")[0];
-        if (!keymap.containsKey(key)){
-            keymap.putIfAbsent(key, ""+keycounter.incrementAndGet());
-        }
-        String keyint = keymap.get(key);
-        if (!tagmap.containsKey(tagkey)){
-            tagmap.putIfAbsent(tagkey, ""+tagcounter.incrementAndGet());
-        }
-        String tagint = tagmap.get(tagkey);
+        String keyint = keymap.computeIfAbsent(key, k -> ""+keycounter.incrementAndGet());
+        String tagint = tagmap.computeIfAbsent(tagkey, k -> ""+tagcounter.incrementAndGet());
         stat = stat.replaceFirst(Pattern.quote(key),keyint);
         stat = stat.replaceFirst(Pattern.quote(tagkey),tagint);
         return stat;
